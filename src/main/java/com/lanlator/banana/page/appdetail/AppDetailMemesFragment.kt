@@ -19,7 +19,7 @@ import com.lanlator.base.utils.UiHandler
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import unnamed.BaseBindingFragment
 import unnamed.CommonDialogBuilder
-import unnamed.CtxProvider
+import unnamed.AppGlobals
 import unnamed.DataError
 import unnamed.DataSuccess
 import unnamed.DownloadPaths
@@ -148,8 +148,8 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
             }
         }
 
-        binding.refreshLayout.e0 = RefreshLoadListener(this)
-        binding.refreshLayout.x(RefreshLoadListener(this))
+        binding.refreshLayout.setOnRefreshListener(RefreshLoadListener(this))
+        binding.refreshLayout.setOnLoadMoreListener(RefreshLoadListener(this))
 
         binding.rv.setHasFixedSize(true)
 
@@ -251,11 +251,11 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
                     val result = state.data ?: return@observe
                     UiDispatcher.run {
                         memesListAdapter.differ.submitList(result.apps)
-                        if (binding.refreshLayout.s()) {
+                        if (binding.refreshLayout.isRefreshing) {
                             if (result.has) {
-                                binding.refreshLayout.l()
+                                binding.refreshLayout.finishRefresh()
                             } else {
-                                binding.refreshLayout.n()
+                                binding.refreshLayout.finishRefreshWithNoMoreData()
                             }
                         }
                         // When the layout is idle, the finish call chosen by result.has is posted
@@ -263,17 +263,17 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
                         if (binding.refreshLayout.state == RefreshState.None) {
                             binding.refreshLayout.post {
                                 if (result.has) {
-                                    binding.refreshLayout.l()
+                                    binding.refreshLayout.finishRefresh()
                                 } else {
-                                    binding.refreshLayout.n()
+                                    binding.refreshLayout.finishRefreshWithNoMoreData()
                                 }
                             }
                         }
-                        if (binding.refreshLayout.r()) {
+                        if (binding.refreshLayout.isLoading) {
                             if (result.has) {
-                                binding.refreshLayout.j(true)
+                                binding.refreshLayout.finishLoadMore(true)
                             } else {
-                                binding.refreshLayout.k()
+                                binding.refreshLayout.finishLoadMoreWithNoMoreData()
                             }
                         }
                     }
@@ -282,13 +282,13 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
                     // On failure, any refresh or load in progress is ended with a failed result
                     // before the error toast is shown.
                     UiDispatcher.run {
-                        if (binding.refreshLayout.s()) {
-                            binding.refreshLayout.m(0, false, null)
+                        if (binding.refreshLayout.isRefreshing) {
+                            binding.refreshLayout.finishRefresh(0, false, null)
                         }
-                        if (binding.refreshLayout.r()) {
-                            binding.refreshLayout.j(false)
+                        if (binding.refreshLayout.isLoading) {
+                            binding.refreshLayout.finishLoadMore(false)
                         }
-                        ToastUtils.show(CtxProvider.getString(R.string.common_network_error))
+                        ToastUtils.showToast(AppGlobals.getString(R.string.common_network_error))
                     }
                 }
             }

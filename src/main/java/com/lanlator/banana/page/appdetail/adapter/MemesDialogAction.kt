@@ -13,7 +13,7 @@ class MemesDialogAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        activity.adHelper.showAd()
+        activity.adManager.showAd()
         activity.isShowLoading = false
         activity.url = item.linkUrl
     }

@@ -1,0 +1,7 @@
+package com.lanlator.base.view
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.recyclerview.widget.RecyclerView
+
+class HorizontalRecyclerview(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs)
