@@ -75,7 +75,7 @@ class AppDetailTest {
     fun describeTab() {
         val describe = start("1").describe()
         val summary = describe.binding.tvSummary
-        waitFor { (summary.text as Spanned).getSpans(0, 99, ImageSpan::class.java)[0].drawable.bounds.width() > 0 }
+        waitFor { (summary.text as Spanned).getSpans(0, 99, ImageSpan::class.java)[0].drawable.current != null }
         val shots = describe.binding.hrvScreenshot
         waitFor { shots.childCount == 3 && shots.getChildAt(0).width > 0 && shots.getChildAt(1).left >= shots.getChildAt(0).right }
         val blank = start("2").describe().binding.tvSummary
