@@ -1,6 +1,6 @@
 """Stand-in for the app's backend: details, history pages, download counts, images and files,
-from data.json beside it. Start: python3 stubs/server.py [port]"""
-import json, os, re, sys, time
+from data.json beside it. Start: python3 stubs/server.py"""
+import json, os, re, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -15,9 +15,9 @@ class Handler(BaseHTTPRequestHandler):
         for header in (("Content-Type", kind), ("Content-Length", len(body))) + headers:
             self.send_header(*header)
         self.end_headers()
-        for pos in range(0, len(body), 65536):  # files go at about 1.3 MB/s a connection
+        for pos in range(0, len(body), 65536):  # files go at about 0.4 MB/s a connection
             self.wfile.write(body[pos:pos + 65536])
-            time.sleep(0.05 if headers else 0)
+            time.sleep(0.15 if headers else 0)
 
     def reply(self, obj, code=200):
         self.send(code, json.dumps(obj).replace("$BASE", "http://" + self.headers["Host"]).encode())
@@ -47,8 +47,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):  # counts a download: /count/<pkgId>
         pkg = self.path.split("/")[-1]
         counts[pkg] = counts.get(pkg, 0) + 1
-        print(f"download of pkgId {pkg} counted: {counts[pkg]}", flush=True)
         self.reply({"count": counts[pkg]})
 
 
-ThreadingHTTPServer(("localhost", int(sys.argv[1]) if len(sys.argv) > 1 else 8765), Handler).serve_forever()
+ThreadingHTTPServer(("localhost", 8765), Handler).serve_forever()

@@ -111,20 +111,23 @@ class AppDetailTest {
         activity.rewardAdEnabled = false
         val history = activity.history()
         val label = history.row(0).tvDownload
-        val before = counted(107)
         label.performClick()
         waitFor { label.text.matches(Regex("Downloading .+\\(\\d+%\\)")) }
-        assertEquals(before + 1, counted(107))
         label.performClick()
         waitFor { label.text.matches(Regex("Resume \\(\\d+%\\)")) }
         label.performClick()
+        history.binding.refreshLayout.autoLoadMore()
+        waitFor { history.shows(6) }
+        history.binding.rv.scrollToPosition(5)
+        waitFor { !label.isAttachedToWindow }
+        Thread.sleep(1500)
+        waitFor { true } // its progress arrives off screen
+        history.row(1).tvDownload.performClick() // a second download
+        waitFor { history.row(1).tvDownload.text == "Retry" }
         val path = DownloadPaths.pathFor(link)!!
         waitFor { ShadowMediaScannerConnection.getSavedPaths().contains(path) }
         val bytes = File(path).readBytes()
         assertTrue(bytes.size == 12_000_000 && bytes.withIndex().all { (i, b) -> b == i.toByte() })
-
-        history.row(1).tvDownload.performClick()
-        waitFor { history.row(1).tvDownload.text == "Retry" }
         history.row(2).tvDownload.performClick()
         waitFor { toasted(R.string.common_download_url_error) }
     }

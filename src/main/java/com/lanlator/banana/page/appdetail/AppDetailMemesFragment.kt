@@ -45,8 +45,8 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
     // download url -> (list position -> Aria task id)
     private val downloadTasks = HashMap<String, HashMap<Int, Long>>()
     /**
-     * Holds the URL of the last download click. Starting another download moves it, and events for
-     * the earlier URL are then ignored.
+     * Holds the URL of the last download click. Starting another download moves it, and progress
+     * events for the earlier URL are then ignored.
      */
     private var currentLinkUrl: String = ""
 
@@ -128,7 +128,7 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
                         }
                     } else {
                         if (downloadTasks.containsKey(downloadUrl)) {
-                            val id = downloadTasks[downloadUrl]!![tempPosition]!!
+                            val id = downloadTasks[downloadUrl]!!.values.first()
                             if (Aria.download(this@AppDetailMemesFragment).load(id).isRunning) {
                                 Aria
                                     .download(this@AppDetailMemesFragment)
@@ -175,7 +175,7 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
                 // Each inner map gets exactly one entry when it is created, so its first key is
                 // the list position the download was started from.
                 val position = downloadTasks[key]!!.keys.toList()[0]
-                val holder = binding.rv.findViewHolderForAdapterPosition(position) as MemesListAdapter.MemesItemViewHolder
+                val holder = binding.rv.findViewHolderForAdapterPosition(position) as? MemesListAdapter.MemesItemViewHolder ?: return
                 ViewUtils.setVisible(holder.binding.ivDownload, false)
                 holder.binding.tvDownload.text = getString(R.string.common_downloading, "")
             }
@@ -184,7 +184,7 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
 
     @Download.onTaskComplete
     fun onTaskComplete(task: DownloadTask?) {
-        if (task != null && task.key == currentLinkUrl) {
+        if (task != null && task.key in downloadTasks) {
             val key = task.key
             val position = downloadTasks[key]!!.keys.toList()[0]
             memesListAdapter.notifyItemChanged(position)
@@ -201,16 +201,16 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
 
     @Download.onTaskFail
     fun onTaskFail(task: DownloadTask?, e: Exception?) {
-        if (task != null && task.key == currentLinkUrl) {
+        if (task != null && task.key in downloadTasks) {
             // The failed task is cancelled and its entry dropped, so tapping the retry label
             // creates a new task.
             task.cancel()
             val key = task.key
             val position = downloadTasks[key]!!.keys.toList()[0]
-            val holder = binding.rv.findViewHolderForAdapterPosition(position) as MemesListAdapter.MemesItemViewHolder
+            downloadTasks.remove(key)
+            val holder = binding.rv.findViewHolderForAdapterPosition(position) as? MemesListAdapter.MemesItemViewHolder ?: return
             ViewUtils.setVisible(holder.binding.ivDownload, false)
             holder.binding.tvDownload.text = getString(R.string.common_retry)
-            downloadTasks.remove(key)
         }
     }
 
@@ -219,7 +219,7 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
         if (task != null && task.key == currentLinkUrl) {
             val key = task.key
             val position = downloadTasks[key]!!.keys.toList()[0]
-            val holder = binding.rv.findViewHolderForAdapterPosition(position) as MemesListAdapter.MemesItemViewHolder
+            val holder = binding.rv.findViewHolderForAdapterPosition(position) as? MemesListAdapter.MemesItemViewHolder ?: return
             ViewUtils.setVisible(holder.binding.ivDownload, false)
             // With a zero file size there is no meaningful speed or percentage, so a placeholder
             // is shown instead.
@@ -237,7 +237,7 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
         if (task != null && task.key == currentLinkUrl) {
             val key = task.key
             val position = downloadTasks[key]!!.keys.toList()[0]
-            val holder = binding.rv.findViewHolderForAdapterPosition(position) as MemesListAdapter.MemesItemViewHolder
+            val holder = binding.rv.findViewHolderForAdapterPosition(position) as? MemesListAdapter.MemesItemViewHolder ?: return
             ViewUtils.setVisible(holder.binding.ivDownload, false)
             holder.binding.tvDownload.text = getString(R.string.common_resume, task.percent)
         }

@@ -37,7 +37,6 @@ class AppDetailViewModel(app: Application) : AndroidViewModel(app) {
 
     fun getAppDetail() = fetch("app/$appId", AppDetailBean::class.java) { appDetailBeanLiveData.value = it }
 
-    /** Loads a page of the history and adds its rows to [historyState]. */
     fun getAppHistory(page: Int = pageState.value!!.current) {
         pageState.value!!.setPage(page)
         fetch("app/$appId/history?page=$page", HistoryPage::class.java) {
