@@ -23,7 +23,7 @@ import unnamed.ToastUtils
 
 class AppDetailDescribeFragment : BaseFragment<FragmentAppDetailDescribeBinding>() {
 
-    private val viewModelLazy by activityViewModels<AppDetailViewModel>()
+    private val viewModel by activityViewModels<AppDetailViewModel>()
 
     lateinit var screenshotAdapter: ScreenshotAdapter
 
@@ -61,7 +61,7 @@ class AppDetailDescribeFragment : BaseFragment<FragmentAppDetailDescribeBinding>
     }
 
     override fun observeData() {
-        viewModelLazy.appDetailBeanLiveData.observe(this) { data ->
+        viewModel.appDetailBeanLiveData.observe(this) { data ->
             when (data) {
                 is DataSuccess -> {
                     // A success carrying null data leaves the current summary and screenshots
