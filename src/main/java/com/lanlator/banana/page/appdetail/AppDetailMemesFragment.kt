@@ -65,15 +65,12 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
 
         memesListAdapter.onDownloadClick = { position, appDetailsBean ->
             PermissionUtils.request(
-                run {
-                    // From Android 11 (API 30) all-files access is requested; older versions use
-                    // the write permission.
-                    val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        Manifest.permission.MANAGE_EXTERNAL_STORAGE
-                    } else {
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    }
-                    permission
+                // From Android 11 (API 30) all-files access is requested; older versions use
+                // the write permission.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    Manifest.permission.MANAGE_EXTERNAL_STORAGE
+                } else {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }
             ) { granted ->
                 if (!granted) return@request
@@ -105,7 +102,6 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
                     val jsonData = JsonUtils.json.toJson(appDetailsBean)
                     val pkgId = appDetailsBean.pkgId
                     val downloadUrl = appDetailsBean.linkUrl
-                    val tempPosition = position
                     // Only positive package ids are counted.
                     if (pkgId > 0) {
                         viewModel.downloadCount(pkgId)
@@ -120,7 +116,7 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
                         // The URL is tied to the position that started it, so the progress
                         // callbacks know which row to update.
                         downloadTasks[downloadUrl] = HashMap<Int, Long>().apply {
-                            this[tempPosition] = target
+                            this[position] = target
                                 .setFilePath(DownloadPaths.pathFor(downloadUrl))
                                 .setExtendField(jsonData)
                                 .ignoreCheckPermissions()
@@ -139,7 +135,7 @@ class AppDetailMemesFragment : BaseBindingFragment<FragmentAppDetailMemesBinding
                                 Aria.download(this@AppDetailMemesFragment).load(id).ignoreCheckPermissions().resume()
                             }
                         } else {
-                            val id = downloadTasks[downloadUrl]!![tempPosition]!!
+                            val id = downloadTasks[downloadUrl]!![position]!!
                             Aria.download(this@AppDetailMemesFragment).load(id).ignoreCheckPermissions().resume()
                         }
 
